@@ -61,6 +61,13 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
+    public void onStop() {
+        // Parada, a Activity solta o ouvinte; os fixos esperam no buffer ate o proximo onStart.
+        RastreioService.definirOuvinte(null);
+        super.onStop();
+    }
+
+    @Override
     public void onPause() {
         // Grava em disco os cookies ainda em memoria.
         CookieManager.getInstance().flush();
