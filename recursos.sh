@@ -1,23 +1,27 @@
 #!/usr/bin/env bash
 # Run by pom.xml (generate-sources): unpacks the AARs that maven-dependency-plugin copied to
-# target/aars, puts their classes in target/classes and links the app's res and assets with
-# Capacitor's and the AARs' into target/recursos.apk with Debian's aapt. The R classes of the
+# target/aars (the app's) and target/aars-teste (those and the tests' own), puts their classes in
+# target/classes (the tests' own in target/test-classes) and links the app's res and assets with
+# Capacitor's and the app's AARs' into target/recursos.apk with Debian's aapt. The R classes of the
 # libraries go to target/generated-sources/r; the app's R stays src/main/java/.../R.java.
 set -eu
 cd "$(dirname "$0")"
 alvo=$PWD/target
 capacitor=node_modules/@capacitor/android/capacitor/src/main
 rm -rf "$alvo/aar" "$alvo/assets" "$alvo/generated-sources/r"
-mkdir -p "$alvo/aar" "$alvo/assets" "$alvo/classes" "$alvo/generated-sources/r"
+mkdir -p "$alvo/aar" "$alvo/assets" "$alvo/classes" "$alvo/test-classes" "$alvo/generated-sources/r"
 
 pastas=(-S src/main/res -S "$capacitor/res")
 pacotes=()
-for aar in "$alvo"/aars/*.aar; do
+for aar in "$alvo"/aars-teste/*.aar; do
   dir=$alvo/aar/$(basename "$aar" .aar)
   mkdir -p "$dir"
   (cd "$dir" && jar xf "$aar")
+  if [[ ! -f $alvo/aars/$(basename "$aar") ]]; then
+    (cd "$alvo/test-classes" && jar xf "$dir/classes.jar")
+    continue
+  fi
   [[ -f $dir/classes.jar ]] && (cd "$alvo/classes" && jar xf "$dir/classes.jar")
-  rm -rf "$alvo/classes/META-INF"
   pacotes+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   if [[ -d $dir/res ]]; then
     # aapt v1 does not know the <id name="x"/> shorthand.
@@ -25,6 +29,7 @@ for aar in "$alvo"/aars/*.aar; do
     pastas+=(-S "$dir/res")
   fi
 done
+rm -rf "$alvo/classes/META-INF" "$alvo/test-classes/META-INF"
 
 cp -r src/main/assets/. "$capacitor/assets/." "$alvo/assets/"
 
