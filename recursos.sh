@@ -18,7 +18,7 @@ for aar in "$alvo"/aars-teste/*.aar; do
   mkdir -p "$dir"
   (cd "$dir" && jar xf "$aar")
   if [[ ! -f $alvo/aars/$(basename "$aar") ]]; then
-    (cd "$alvo/test-classes" && jar xf "$dir/classes.jar")
+    [[ -f $dir/classes.jar ]] && (cd "$alvo/test-classes" && jar xf "$dir/classes.jar")
     continue
   fi
   [[ -f $dir/classes.jar ]] && (cd "$alvo/classes" && jar xf "$dir/classes.jar")

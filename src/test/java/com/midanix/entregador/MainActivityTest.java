@@ -61,13 +61,7 @@ public class MainActivityTest {
 
     @After
     public void limparOEstadoDoServico() {
-        RastreioService.definirOuvinte(json -> { });
-        RastreioService.definirOuvinte(null);
-        if (RastreioService.estaAtivo()) rodarServico(new Intent(RastreioService.ACAO_PARAR));
-    }
-
-    private void rodarServico(Intent intencao) {
-        Robolectric.buildService(RastreioService.class, intencao).create().startCommand(0, 1);
+        RastreioServiceTest.limparOServico();
     }
 
     @Test
@@ -122,19 +116,19 @@ public class MainActivityTest {
         assertEquals(RastreioService.ACAO_INICIAR, inicio.getAction());
         assertEquals(5000L, inicio.getLongExtra(RastreioService.EXTRA_INTERVALO_MS, 0));
         assertEquals(10f, inicio.getFloatExtra(RastreioService.EXTRA_DISTANCIA_M, 0), 0);
-        rodarServico(inicio);
+        RastreioServiceTest.rodar(inicio);
         assertTrue(ponte.ativo());
 
         ponte.parar();
         Intent parada = shadowOf(app).getNextStartedService();
         assertEquals(RastreioService.ACAO_PARAR, parada.getAction());
-        rodarServico(parada);
+        RastreioServiceTest.rodar(parada);
         assertFalse(ponte.ativo());
     }
 
     @Test
     public void fecharOAppParaAJornada() {
-        rodarServico(new Intent(RastreioService.ACAO_INICIAR));
+        RastreioServiceTest.rodar(new Intent(RastreioService.ACAO_INICIAR));
         activity.finish();
         controle.pause().stop().destroy();
         assertEquals(RastreioService.class.getName(),
@@ -201,7 +195,7 @@ public class MainActivityTest {
     @Test
     public void fixosChegamAPaginaOuEsperamAteAActivityVoltar() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        rodarServico(new Intent(RastreioService.ACAO_INICIAR).putExtra(RastreioService.EXTRA_INTERVALO_MS, 0L));
+        RastreioServiceTest.rodar(new Intent(RastreioService.ACAO_INICIAR).putExtra(RastreioService.EXTRA_INTERVALO_MS, 0L));
         LocationManager gerente = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
 
         shadowOf(gerente).simulateLocation(fix(1));

@@ -43,14 +43,19 @@ public class RastreioServiceTest {
         RastreioService.definirOuvinte(fixos::add);
     }
 
+    /** RastreioService keeps its listener, buffer and flag in statics, which outlive a test. */
     @After
     public void limpar() {
+        limparOServico();
+    }
+
+    static void limparOServico() {
         RastreioService.definirOuvinte(json -> { });
         RastreioService.definirOuvinte(null);
         if (RastreioService.estaAtivo()) rodar(new Intent(RastreioService.ACAO_PARAR));
     }
 
-    private ServiceController<RastreioService> rodar(Intent intencao) {
+    static ServiceController<RastreioService> rodar(Intent intencao) {
         return Robolectric.buildService(RastreioService.class, intencao).create().startCommand(0, 1);
     }
 
