@@ -175,7 +175,8 @@ public class MainActivity extends BridgeActivity {
                 == PackageManager.PERMISSION_GRANTED;
         if (fina) return;
         ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PEDIDO_LOCALIZACAO_PRECISA);
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                PEDIDO_LOCALIZACAO_PRECISA);
     }
 
     void garantirPermissaoDeNotificacao() {

@@ -1,5 +1,6 @@
 package com.midanix.entregador;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -148,7 +149,9 @@ public class MainActivityTest {
         ponte.pedirLocalizacaoDeFundo();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         ponte.pedirLocalizacaoPrecisa();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ultimoPedido());
+        // From Android 12 a fine-only request is ignored: coarse goes with it.
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(ponte.temPermissaoLocalizacao());
