@@ -119,10 +119,17 @@ public class RastreioService extends Service {
         criarCanal();
         Notification aviso = montarNotificacao();
         // startForeground must follow startForegroundService promptly. So it runs before
-        // collection starts, and even when the location permission is missing.
+        // collection starts, and even when fine location is missing; from API 34 the system
+        // refuses it without any location permission, and the service then stops.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Declara o tipo localizacao do servico em primeiro plano.
-            startForeground(ID_NOTIFICACAO, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            try {
+                startForeground(ID_NOTIFICACAO, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            } catch (SecurityException semLocalizacao) {
+                android.util.Log.w(TAG, "sem permissao de localizacao -- servico encerrado", semLocalizacao);
+                stopSelf();
+                return START_NOT_STICKY;
+            }
         } else {
             startForeground(ID_NOTIFICACAO, aviso);
         }

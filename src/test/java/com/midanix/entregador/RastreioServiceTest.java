@@ -111,6 +111,14 @@ public class RastreioServiceTest {
 
     @Test
     public void semLocalizacaoPrecisaFicaEmPrimeiroPlanoSemColetar() {
+        // From API 34 the system refuses a location-type foreground start without any location
+        // permission: the service stops instead of crashing.
+        ServiceController<RastreioService> recusado = Robolectric.buildService(RastreioService.class, iniciar(5000, 10)).create();
+        shadowOf(recusado.get()).setThrowInStartForeground(new SecurityException("sem localizacao"));
+        recusado.startCommand(0, 1);
+        assertTrue(shadowOf(recusado.get()).isStoppedBySelf());
+        assertFalse(RastreioService.estaAtivo());
+
         ServiceController<RastreioService> servico = rodar(iniciar(5000, 10));
         assertNotNull(shadowOf(servico.get()).getLastForegroundNotification());
         assertTrue(shadowOf(gerente).getLocationUpdateListeners().isEmpty());
