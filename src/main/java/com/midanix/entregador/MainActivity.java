@@ -209,6 +209,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     boolean temSobreposicao() {
+        // Below API 23 there is no canDrawOverlays; the install grants the overlay permission.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return android.provider.Settings.canDrawOverlays(this);
     }
 
