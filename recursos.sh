@@ -4,10 +4,11 @@
 # target/classes (the tests' own in target/test-classes) and links the app's res and assets with
 # Capacitor's and the app's AARs' into target/recursos.apk with Debian's aapt. The R classes of the
 # libraries go to target/generated-sources/r; the app's R stays src/main/java/.../R.java.
+# Its argument is Capacitor's src/main folder (pom.xml's capacitor.dir).
 set -eu
 cd "$(dirname "$0")"
 alvo=$PWD/target
-capacitor=node_modules/@capacitor/android/capacitor/src/main
+capacitor=$1
 rm -rf "$alvo/aar" "$alvo/assets" "$alvo/generated-sources/r"
 mkdir -p "$alvo/aar" "$alvo/assets" "$alvo/classes" "$alvo/test-classes" "$alvo/generated-sources/r"
 
