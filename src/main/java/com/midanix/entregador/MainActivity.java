@@ -231,7 +231,7 @@ public class MainActivity extends BridgeActivity {
         try {
             startActivity(new Intent(acao, Uri.parse("package:" + getPackageName())));
             return true;
-        } catch (android.content.ActivityNotFoundException não_existe) {
+        } catch (android.content.ActivityNotFoundException naoExiste) {
             return false;
         } catch (SecurityException proibido) {
             return false;

@@ -308,7 +308,7 @@ public class RastreioService extends Service {
         if (gerente != null && escuta != null) {
             try {
                 gerente.removeUpdates(escuta);
-            } catch (SecurityException ja_sumiu) {
+            } catch (SecurityException jaSumiu) {
                 // a permissao pode ter caido com o app fechado.
             }
         }
