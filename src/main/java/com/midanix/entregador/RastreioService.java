@@ -65,7 +65,7 @@ public class RastreioService extends Service {
     public static void parar(android.content.Context app) {
         if (!ativo) return;
         try {
-            app.stopService(new android.content.Intent(app, RastreioService.class));
+            app.stopService(new Intent(app, RastreioService.class));
         } catch (IllegalStateException estado) {
             android.util.Log.w(TAG, "nao foi possivel parar o servico pela Activity", estado);
         }
