@@ -110,7 +110,7 @@ public class RastreioServiceTest {
     }
 
     @Test
-    public void semLocalizacaoPrecisaFicaEmPrimeiroPlanoSemColetar() {
+    public void semLocalizacaoPrecisaNaoColetaEParaSeOPrimeiroPlanoForRecusado() {
         // From API 34 the system refuses a location-type foreground start without any location
         // permission: the service stops instead of crashing.
         ServiceController<RastreioService> recusado = Robolectric.buildService(RastreioService.class, iniciar(5000, 10)).create();
