@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by pom.xml (generate-sources): unpacks the AARs that maven-dependency-plugin copied to
-# target/aars (the app's) and target/aars-teste (those and the tests' own), puts their classes in
+# target/aars (the app's) and target/aars-teste (the tests' own), puts their classes in
 # target/classes (the tests' own in target/test-classes) and links the app's res and assets with
 # Capacitor's and the app's AARs' into target/recursos.apk with Debian's aapt. The R classes of the
 # libraries go to target/generated-sources/r; the app's R stays src/main/java/.../R.java.
@@ -14,11 +14,11 @@ mkdir -p "$alvo/aar" "$alvo/assets" "$alvo/classes" "$alvo/test-classes" "$alvo/
 
 pastas=(-S src/main/res -S "$capacitor/res")
 pacotes=()
-for aar in "$alvo"/aars-teste/*.aar; do
+for aar in "$alvo"/aars/*.aar "$alvo"/aars-teste/*.aar; do
   dir=$alvo/aar/$(basename "$aar" .aar)
   mkdir -p "$dir"
   (cd "$dir" && jar xf "$aar")
-  if [[ ! -f $alvo/aars/$(basename "$aar") ]]; then
+  if [[ $aar == */aars-teste/* ]]; then
     [[ -f $dir/classes.jar ]] && (cd "$alvo/test-classes" && jar xf "$dir/classes.jar")
     continue
   fi
